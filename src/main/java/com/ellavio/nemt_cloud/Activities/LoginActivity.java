@@ -313,6 +313,7 @@ public class LoginActivity extends Activity {
             editor.putString("QST_DRIVER_DOMAIN", userDomainStr);
             editor.putBoolean("QST_DRIVER_LOGGEDIN_STATUS", true);
             editor.commit();
+            UserDataSingleton.getInstance(LoginActivity.this).updateObjectOnLogin();
             Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
             startActivity(intent);
             finish();
@@ -644,7 +645,7 @@ public class LoginActivity extends Activity {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (hasRECEIVE_BOOT_COMPLETED != PackageManager.PERMISSION_GRANTED) {
-            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
         if (hasREAD_EXTERNAL_STORAGE != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -264,8 +264,8 @@ public class TestServices extends Service implements
         try {
             // Coordinates are kept as floats, about 7 significant digits, so they are coarser than
             // the doubles sent below.
-            editor.putFloat("plat", (float)location.getLatitude());
-            editor.putFloat("plong", (float)location.getLongitude());
+            editor.putFloat("previousLatitude", (float)location.getLatitude());
+            editor.putFloat("previousLongitude", (float)location.getLongitude());
             editor.apply();
         } catch(Exception ex) {
             ex.printStackTrace();
