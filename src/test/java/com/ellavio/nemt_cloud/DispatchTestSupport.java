@@ -23,17 +23,26 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the stand-in dispatch server (stubs/dispatch-server) as its own process for the tests, and plays
- * the device's part: granted permissions, an ANDROID_ID, GPS on.
+ * Runs the stand-in dispatch server (stubs/dispatch-server) as its own process for each test class that
+ * extends it, and plays the device's part: granted permissions, an ANDROID_ID, GPS on.
  */
-public final class DispatchTestSupport {
+public abstract class DispatchTestSupport {
     private static Process server;
     private static final List<String> output = new CopyOnWriteArrayList<>();
 
-    private DispatchTestSupport() {
+    @BeforeClass
+    public static void startDispatchServer() throws Exception {
+        startServer(null);
+    }
+
+    @AfterClass
+    public static void stopDispatchServer() throws Exception {
+        stopServer();
     }
 
     /** Starts the server on the data file given, or on its own data when null, and waits until it listens. */

@@ -31,9 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DispatchTestSupport.startServer(null);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        DispatchTestSupport.stopServer();
-    }
+public class LoginActivityTest extends DispatchTestSupport {
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +65,15 @@ public class LoginActivityTest {
         activity.findViewById(R.id.loginButton).performClick();
         await("the vehicle button", () -> vehicle.getVisibility() == View.VISIBLE);
         return vehicle;
+    }
+
+    /** Types the credentials, picks the vehicle from the list and presses Login. */
+    private static LoginActivity login(String password, int vehicle) throws InterruptedException {
+        LoginActivity activity = openAndType("jdriver", password);
+        fetchVehicles(activity).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(vehicle);
+        activity.findViewById(R.id.loginButton).performClick();
+        return activity;
     }
 
     @Test
@@ -167,10 +164,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginWithAVehicleSendsThePushTokenAndOpensTheMainScreen() throws Exception {
-        LoginActivity activity = openAndType("jdriver", "ride2care");
-        fetchVehicles(activity).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        activity.findViewById(R.id.loginButton).performClick();
+        LoginActivity activity = login("ride2care", 1);
 
         awaitServer("change device device-1 push token " + activity.FCMToken);
         awaitServer("change driver 101 logged in with vehicle 8 (Sedan, SD-2008) from device device-1");
@@ -188,10 +182,7 @@ public class LoginActivityTest {
 
     @Test
     public void refusedLoginShowsTheServersError() throws Exception {
-        LoginActivity activity = openAndType("jdriver", "wrong");
-        fetchVehicles(activity).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-        activity.findViewById(R.id.loginButton).performClick();
+        LoginActivity activity = login("wrong", 0);
 
         await("the refusal", () -> "Invalid user name or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());

@@ -31,9 +31,7 @@ import com.ellavio.nemt_cloud.R;
 import com.ellavio.nemt_cloud.SingletonClasses.CallDetailSingleton;
 import com.ellavio.nemt_cloud.fcm.UserSessionManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShowCallUpdateInfoTest {
+public class ShowCallUpdateInfoTest extends DispatchTestSupport {
     private MainFragmentActivity screen;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DispatchTestSupport.startServer(null);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        DispatchTestSupport.stopServer();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -21,9 +21,7 @@ import com.ellavio.nemt_cloud.R;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends DispatchTestSupport {
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DispatchTestSupport.startServer(null);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        DispatchTestSupport.stopServer();
-    }
 
     @Before
     public void setUp() throws Exception {
