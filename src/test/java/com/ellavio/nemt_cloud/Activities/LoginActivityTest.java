@@ -1,8 +1,5 @@
 package com.ellavio.nemt_cloud.Activities;
 
-import static com.ellavio.nemt_cloud.DispatchTestSupport.await;
-import static com.ellavio.nemt_cloud.DispatchTestSupport.awaitServer;
-import static com.ellavio.nemt_cloud.DispatchTestSupport.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +41,7 @@ public class LoginActivityTest extends DispatchTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        DispatchTestSupport.prepareDevice();
+        prepareDevice();
     }
 
     private static LoginActivity open() {
@@ -110,7 +107,7 @@ public class LoginActivityTest extends DispatchTestSupport {
 
     @Test
     public void loginWithGpsOffAsksToEnableIt() {
-        DispatchTestSupport.setGps(false);
+        setGps(false);
         LoginActivity activity = open();
 
         activity.findViewById(R.id.loginButton).performClick();
@@ -146,19 +143,19 @@ public class LoginActivityTest extends DispatchTestSupport {
 
     @Test
     public void unreachableOrRefusedVehicleListIsReported() throws Exception {
-        DispatchTestSupport.stopServer();
+        stopServer();
         try {
             LoginActivity activity = openAndType("jdriver", "ride2care");
             activity.findViewById(R.id.loginButton).performClick();
             await("the failure", () -> "Internet/Domain Issue.Try Again! ".equals(ShadowToast.getTextOfLatestToast()));
 
-            DispatchTestSupport.startServer("src/test/resources/no-vehicles.txt");
+            startServer("src/test/resources/no-vehicles.txt");
             activity.findViewById(R.id.loginButton).performClick();
             await("the refusal", () -> "Vehicle List Not Available".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, activity.findViewById(R.id.userVehicalET).getVisibility());
         } finally {
-            DispatchTestSupport.stopServer();
-            DispatchTestSupport.startServer(null);
+            stopServer();
+            startServer(null);
         }
     }
 
@@ -210,13 +207,13 @@ public class LoginActivityTest extends DispatchTestSupport {
 
     @Test
     public void loggedInDriverGoesStraightToTheMainScreenWhenGpsIsOn() {
-        DispatchTestSupport.storeLoggedInDriver("101", "John", "Carter");
+        storeLoggedInDriver("101", "John", "Carter");
         LoginActivity activity = open();
         assertEquals(MainFragmentActivity.class.getName(),
                 nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        DispatchTestSupport.setGps(false);
+        setGps(false);
         LoginActivity withGpsOff = open();
         assertNull(nextStarted(withGpsOff));
         assertFalse(withGpsOff.isFinishing());

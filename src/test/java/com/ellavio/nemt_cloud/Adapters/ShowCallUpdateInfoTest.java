@@ -1,8 +1,5 @@
 package com.ellavio.nemt_cloud.Adapters;
 
-import static com.ellavio.nemt_cloud.DispatchTestSupport.await;
-import static com.ellavio.nemt_cloud.DispatchTestSupport.awaitServer;
-import static com.ellavio.nemt_cloud.DispatchTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +42,8 @@ public class ShowCallUpdateInfoTest extends DispatchTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        DispatchTestSupport.prepareDevice();
-        DispatchTestSupport.storeLoggedInDriver("101", "John", "Carter");
+        prepareDevice();
+        storeLoggedInDriver("101", "John", "Carter");
         screen = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         new UserSessionManager().setmsg(screen, "picksignature", "1");
     }
@@ -132,8 +129,9 @@ public class ShowCallUpdateInfoTest extends DispatchTestSupport {
         assertEquals("6 online", storedTrip("5002"));
         Intent signature = nextStarted(screen);
         assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
-        assertEquals("Ann Rider", signature.getStringExtra("trip_user"));
-        assertEquals("09:30", signature.getStringExtra("pck_time"));
+        SignatureActivity signatureScreen = Robolectric.buildActivity(SignatureActivity.class, signature).setup().get();
+        assertEquals("Ann Rider\n3 Home St\n09:30",
+                ((TextView) signatureScreen.findViewById(R.id.pickDetailsTV)).getText().toString());
     }
 
     @Test
@@ -154,7 +152,7 @@ public class ShowCallUpdateInfoTest extends DispatchTestSupport {
 
         assertEquals("10 offline", storedTrip("5001"));
         assertTrue(screen.isFinishing());
-        assertFalse(DispatchTestSupport.printed("request"));
+        assertFalse(printed("request"));
     }
 
     @Test

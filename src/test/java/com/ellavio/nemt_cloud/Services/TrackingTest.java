@@ -1,6 +1,5 @@
 package com.ellavio.nemt_cloud.Services;
 
-import static com.ellavio.nemt_cloud.DispatchTestSupport.awaitServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +34,8 @@ public class TrackingTest extends DispatchTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        app = DispatchTestSupport.prepareDevice();
-        DispatchTestSupport.storeLoggedInDriver("101", "John", "Carter");
+        app = prepareDevice();
+        storeLoggedInDriver("101", "John", "Carter");
     }
 
     /** The intent with which the main screen starts the tracking service. */
@@ -89,6 +88,6 @@ public class TrackingTest extends DispatchTestSupport {
         wait50Seconds();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(DispatchTestSupport.printed("latitude=40.8"));
+        assertFalse(printed("latitude=40.8"));
     }
 }
