@@ -504,6 +504,7 @@ public class LoginActivity extends Activity {
             a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(a);
             finish();
+            return;
         }
 
         this.doubleBackToExitPressedOnce = true;

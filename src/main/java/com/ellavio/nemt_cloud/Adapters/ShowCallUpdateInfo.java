@@ -261,7 +261,7 @@ public class ShowCallUpdateInfo {
                             dbcon.getWritableDatabase();
                             // Stores the pick locally with the current time, the mileage and the
                             // wait text, so the trip can still advance without a connection.
-                            dbcon.UpdateDBTripPickStatus("6", schedualObjectDataModel.tdid, schedualObjectDataModel.cluster_id, schedualObjectDataModel.drp_add, etStartmilage.getText().toString(), "online", Timestamp, commentsBoxET.getText().toString(), schedualObjectDataModel.pck_add,"");
+                            dbcon.UpdateDBTripPickStatus("6", schedualObjectDataModel.tdid, schedualObjectDataModel.cluster_id, schedualObjectDataModel.drp_add, etStartmilage.getText().toString(), "offline", Timestamp, commentsBoxET.getText().toString(), schedualObjectDataModel.pck_add,"");
                             activity.finish();
                         }
                     } else {
@@ -271,7 +271,7 @@ public class ShowCallUpdateInfo {
                             String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                             NEMTCloudDBHandler dbcon = new NEMTCloudDBHandler(context);
                             dbcon.getWritableDatabase();
-                            dbcon.UpdateDBTripPickStatus("6", schedualObjectDataModel.tdid, schedualObjectDataModel.cluster_id, schedualObjectDataModel.drp_add, etStartmilage.getText().toString(), "online", Timestamp, commentsBoxET.getText().toString(), schedualObjectDataModel.pck_add,"");
+                            dbcon.UpdateDBTripPickStatus("6", schedualObjectDataModel.tdid, schedualObjectDataModel.cluster_id, schedualObjectDataModel.drp_add, etStartmilage.getText().toString(), "offline", Timestamp, commentsBoxET.getText().toString(), schedualObjectDataModel.pck_add,"");
                             activity.finish();
                         }
 
@@ -280,15 +280,15 @@ public class ShowCallUpdateInfo {
 
                 } else {
 
-                    // Offline, any status other than pick is stored locally as "10" marked
-                    // "offline", whichever radio was chosen.
+                    // Offline, any status other than pick is stored locally as the chosen status,
+                    // marked "offline".
                     if (isInternetAvailable(context)) {
                         doGetUpdateCallStatus();
                     } else {
                         String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                         NEMTCloudDBHandler dbcon = new NEMTCloudDBHandler(context);
                         dbcon.getWritableDatabase();
-                        dbcon.UpdateDBTripStatusArr("10", "" + schedualObjectDataModel.tdid, "" + schedualObjectDataModel.cluster_id, "" + schedualObjectDataModel.drp_add, "offline", "" + Timestamp, schedualObjectDataModel.pck_add);
+                        dbcon.UpdateDBTripStatusArr("" + callUpdateStatus, "" + schedualObjectDataModel.tdid, "" + schedualObjectDataModel.cluster_id, "" + schedualObjectDataModel.drp_add, "offline", "" + Timestamp, schedualObjectDataModel.pck_add);
                         activity.finish();
                     }
 
@@ -408,7 +408,7 @@ public class ShowCallUpdateInfo {
                             String Timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                             NEMTCloudDBHandler dbcon = new NEMTCloudDBHandler(context);
                             dbcon.getWritableDatabase();
-                            dbcon.UpdateDBTripStatusArr("10", "" + schedualObjectDataModel.tdid, "" + schedualObjectDataModel.cluster_id, "" + schedualObjectDataModel.drp_add, "online", "" + Timestamp, schedualObjectDataModel.pck_add);
+                            dbcon.UpdateDBTripStatusArr("" + callUpdateStatus, "" + schedualObjectDataModel.tdid, "" + schedualObjectDataModel.cluster_id, "" + schedualObjectDataModel.drp_add, "online", "" + Timestamp, schedualObjectDataModel.pck_add);
 
                             activity.finish();
                         }

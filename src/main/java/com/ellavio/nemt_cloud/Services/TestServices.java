@@ -104,10 +104,11 @@ public class TestServices extends Service implements
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, as delivered when START_STICKY restarts the service, falls through
-        // without scheduling anything. "Stop" ends the service, and any other action starts the
-        // location loop.
-        if (intent != null && intent.getAction() != null) {
+        // A null intent, as delivered when START_STICKY restarts the service, starts the location
+        // loop again. "Stop" ends the service, and any other action starts the location loop.
+        if (intent == null) {
+            Handeler();
+        } else if (intent.getAction() != null) {
             if (intent.getAction().equals("Stop")) {
                 stopForeground(true);
                 stopSelf();
@@ -204,13 +205,15 @@ public class TestServices extends Service implements
     public void Handeler() {
 
         try {
+            // A later start replaces the running loop instead of adding a second one.
+            if (locationRunnable != null)
+                handler.removeCallbacks(locationRunnable);
            locationRunnable = new Runnable() {
                 public void run() {
-                    // startTracking runs only to reconnect an existing client that has dropped; a
-                    // null client is left alone.
-                    if (mGoogleApiClient != null) {
-                        if (!mGoogleApiClient.isConnected())
-                            startTracking();
+                    // startTracking builds the client the first time and reconnects it once it
+                    // has dropped.
+                    if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+                        startTracking();
                     }
                     GET_CURRENT_LOCATION location = new GET_CURRENT_LOCATION(TestServices.this);
                     Log.d("Locc", String.valueOf(location.getLatitude()) + " " + String.valueOf(location.getLongitude()));

@@ -152,7 +152,26 @@ public class ShowCallUpdateInfoTest extends DispatchTestSupport {
 
         assertEquals("10 offline", storedTrip("5001"));
         assertTrue(screen.isFinishing());
+
+        open("5002", "10").alert.findViewById(R.id.callAcknowledgeButton).performClick();
+        assertEquals("6 offline", storedTrip("5002"));
+
+        ShowCallUpdateInfo notGoing = open("5003", "6");
+        notGoing.alert.findViewById(R.id.radio_notGoing).performClick();
+        notGoing.alert.findViewById(R.id.callAcknowledgeButton).performClick();
+        assertEquals("8 offline", storedTrip("5003"));
         assertFalse(printed("request"));
+    }
+
+    @Test
+    public void acceptedOtherStatusIsStoredAsSent() throws Exception {
+        ShowCallUpdateInfo info = open("5001", "5");
+        info.alert.findViewById(R.id.radio_notAtHome).performClick();
+        info.alert.findViewById(R.id.callAcknowledgeButton).performClick();
+
+        awaitServer("change trip 5001", "status=7");
+        await("the screen to close", screen::isFinishing);
+        assertEquals("7 online", storedTrip("5001"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -69,7 +70,8 @@ public class TrackingTest extends DispatchTestSupport {
     @Test
     public void serviceSendsThePositionEvery50SecondsUntilStopped() throws Exception {
         ServiceController<TestServices> controller = Robolectric.buildService(TestServices.class, openMainScreen());
-        TestServices service = controller.create().startCommand(0, 1).get();
+        // The main screen starts the service each time it opens; a second start must not add a second loop.
+        TestServices service = controller.create().startCommand(0, 1).startCommand(0, 2).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         placeDevice(40.7128, -74.0060, 10f);
@@ -80,7 +82,7 @@ public class TrackingTest extends DispatchTestSupport {
         wait50Seconds();
         awaitServer("change driver 101 position", "latitude=40.7418", "distance=2.0");
 
-        service.onStartCommand(new Intent("Stop"), 0, 2);
+        service.onStartCommand(new Intent("Stop"), 0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -89,5 +91,15 @@ public class TrackingTest extends DispatchTestSupport {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(printed("latitude=40.8"));
+    }
+
+    @Test
+    public void restartedByTheSystemGoesOnSendingThePosition() throws Exception {
+        TestServices service = Robolectric.buildService(TestServices.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+
+        placeDevice(40.7128, -74.0060, 10f);
+        wait50Seconds();
+        awaitServer("change driver 101 position", "latitude=40.7128");
     }
 }
