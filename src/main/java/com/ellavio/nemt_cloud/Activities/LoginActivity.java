@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
         manager = (LocationManager) getSystemService(LOCATION_SERVICE);
         initView();
         initActions();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermissions();
         }
         NEMTCloudDBHandler nemtCloudDBHandler = new NEMTCloudDBHandler(this);
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity {
     }
 
     private void rememberMeAction() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ellavio.nemt_disptach_hospic", 0); // 0 - for private mode
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ellavio.nemt_disptach_hospic", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (rememberMeCheckButton.isChecked()) {
             editor.putBoolean("rememberMeAction", true);
@@ -305,7 +305,7 @@ public class LoginActivity extends Activity {
             String drv_code = jsonObjectData.getString("drv_code");
             String fname = jsonObjectData.getString("fname");
             String lname = jsonObjectData.getString("lname");
-            SharedPreferences sharedPreferences = getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", 0); // 0 - for private mode
+            SharedPreferences sharedPreferences = getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("QST_DRIVER_CODE", drv_code);
             editor.putString("QST_DRIVER_F_NAME", fname);
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
                     if (status.equalsIgnoreCase("true")) {
                         updateUserLogin(jsonObject);
 
-                        SharedPreferences sharedPreferences = LoginActivity.this.getSharedPreferences("com.ellavio.nemt_disptach_hospic", 0); // 0 - for private mode
+                        SharedPreferences sharedPreferences = LoginActivity.this.getSharedPreferences("com.ellavio.nemt_disptach_hospic", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("UserLoginData", response);
                         editor.commit();
@@ -588,7 +588,7 @@ public class LoginActivity extends Activity {
                 });
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void getPermissions() {
         // the permission you want to check
         int hasFORGROUNDPermission = checkCallingOrSelfPermission(Manifest.permission.FOREGROUND_SERVICE);
