@@ -171,12 +171,12 @@ public class LoginActivity extends Activity {
 
     private void initView() {
         progress = new ProgressDialog(this);
-        userNameET = (EditText) findViewById(R.id.userNameET);
-        userPasswordET = (EditText) findViewById(R.id.userPasswordET);
-        userDomainET = (EditText) findViewById(R.id.userDomainET);
-        rememberMeCheckButton = (CheckBox) findViewById(R.id.rememberMeCheckButton);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        hybridWebLinkButton = (Button) findViewById(R.id.hybridWebLinkButton);
+        userNameET = findViewById(R.id.userNameET);
+        userPasswordET = findViewById(R.id.userPasswordET);
+        userDomainET = findViewById(R.id.userDomainET);
+        rememberMeCheckButton = findViewById(R.id.rememberMeCheckButton);
+        loginButton = findViewById(R.id.loginButton);
+        hybridWebLinkButton = findViewById(R.id.hybridWebLinkButton);
         userVehicalET = findViewById(R.id.userVehicalET);
     }
 

@@ -109,28 +109,28 @@ public class ShowCallUpdateInfo {
     }
 
     private void initView() {
-        pickedStatusOptionsLinearLayout = (LinearLayout) CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
-        callStatusRadioGroup = (RadioGroup) CallStatusView.findViewById(R.id.callStatusRadioGroup);
-        radio_arrived = (RadioButton) CallStatusView.findViewById(R.id.radio_arrived);
-        radio_picked = (RadioButton) CallStatusView.findViewById(R.id.radio_picked);
-        radio_notAtHome = (RadioButton) CallStatusView.findViewById(R.id.radio_notAtHome);
-        radio_notGoing = (RadioButton) CallStatusView.findViewById(R.id.radio_notGoing);
-        radio_tripCancle = (RadioButton) CallStatusView.findViewById(R.id.radio_tripCancle);
-        commentsBoxET = (EditText) CallStatusView.findViewById(R.id.commentsBoxET);
-        etStartmilage = (EditText) CallStatusView.findViewById(R.id.startmilage);
-        startMilage=(TextView)CallStatusView.findViewById(R.id.startmilageHeading);
+        pickedStatusOptionsLinearLayout = CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
+        callStatusRadioGroup = CallStatusView.findViewById(R.id.callStatusRadioGroup);
+        radio_arrived = CallStatusView.findViewById(R.id.radio_arrived);
+        radio_picked = CallStatusView.findViewById(R.id.radio_picked);
+        radio_notAtHome = CallStatusView.findViewById(R.id.radio_notAtHome);
+        radio_notGoing = CallStatusView.findViewById(R.id.radio_notGoing);
+        radio_tripCancle = CallStatusView.findViewById(R.id.radio_tripCancle);
+        commentsBoxET = CallStatusView.findViewById(R.id.commentsBoxET);
+        etStartmilage = CallStatusView.findViewById(R.id.startmilage);
+        startMilage=CallStatusView.findViewById(R.id.startmilageHeading);
 
-        commentsTX = (TextView) CallStatusView.findViewById(R.id.commentsTX);
-        wait_option = (TextView) CallStatusView.findViewById(R.id.wait_option);
+        commentsTX = CallStatusView.findViewById(R.id.commentsTX);
+        wait_option = CallStatusView.findViewById(R.id.wait_option);
         // The planned wait time comes from the trip model. The driver's actual wait is entered
         // separately in the comments box.
         wait_option.setText(" Wait Time Option    "+schedualObjectDataModel.WaitTime);
-        paperWorkCheckBox = (CheckBox) CallStatusView.findViewById(R.id.paperWorkCheckBox);
-        personalBelongingsCheckBox = (CheckBox) CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
-        medicationCheckBox = (CheckBox) CallStatusView.findViewById(R.id.medicationCheckBox);
-        callAcknowledgeButton = (Button) CallStatusView.findViewById(R.id.callAcknowledgeButton);
-        callCancelButton = (Button) CallStatusView.findViewById(R.id.callCancelButton);
-        callNoshowButton = (Button) CallStatusView.findViewById(R.id.callNoshowButton);
+        paperWorkCheckBox = CallStatusView.findViewById(R.id.paperWorkCheckBox);
+        personalBelongingsCheckBox = CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
+        medicationCheckBox = CallStatusView.findViewById(R.id.medicationCheckBox);
+        callAcknowledgeButton = CallStatusView.findViewById(R.id.callAcknowledgeButton);
+        callCancelButton = CallStatusView.findViewById(R.id.callCancelButton);
+        callNoshowButton = CallStatusView.findViewById(R.id.callNoshowButton);
 
         // The comments box holds the driver's wait time, picked with a time picker
         commentsBoxET.setOnClickListener(new View.OnClickListener() {
