@@ -96,7 +96,7 @@ public class ShowCallUpdateInfo {
 
     public void showDialog() {
 
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(this.activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         CallStatusView = inflater.inflate(R.layout.call_status_update_alert, null);
         progress = new ProgressDialog(activity);
         // initView must run before initActions because the listeners use the views it looks up.
