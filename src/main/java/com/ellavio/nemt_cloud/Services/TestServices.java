@@ -284,10 +284,7 @@ public class TestServices extends Service implements
             // Metres per second to mph, truncated: 10 m/s * 2.2369 = 22.369, sent as "22".
             double speedMPH = speed * 2.2369;
 
-            Double speedMPHDouble = new Double(speedMPH);
-            Integer speedMPHInt = speedMPHDouble.intValue();
-
-            params.put("speed", Integer.toString(speedMPHInt));
+            params.put("speed", Integer.toString((int) speedMPH));
 
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -327,25 +324,16 @@ public class TestServices extends Service implements
             // Metres to feet, truncated: 10 m * 3.28 = 32.8, sent as "32".
             double accuracyInFeet = accuracyInMeters * 3.28;
 
-            Double accuracyInFeetDouble = new Double(accuracyInFeet);
-            Integer accuracyInFeetInt = accuracyInFeetDouble.intValue();
-
-            params.put("accuracy", Integer.toString(accuracyInFeetInt)+"Percentage");
+            params.put("accuracy", Integer.toString((int) accuracyInFeet)+"Percentage");
 
             // Altitude goes to the server in feet under the "extrainfo" key.
             double altitudeInFeet = location.getAltitude() * 3.28;
 
-            Double altitudeInFeetDouble = new Double(altitudeInFeet);
-            Integer altitudeInFeetInt = altitudeInFeetDouble.intValue();
-
-            params.put("extrainfo", Integer.toString(altitudeInFeetInt));
+            params.put("extrainfo", Integer.toString((int) altitudeInFeet));
 
             params.put("eventtype", "android");
 
-            Float direction = location.getBearing();
-            Integer directionInt = direction.intValue();
-
-            params.put("direction", Integer.toString(directionInt));
+            params.put("direction", Integer.toString((int) location.getBearing()));
 
         } catch(Exception ex) {
             ex.printStackTrace();
