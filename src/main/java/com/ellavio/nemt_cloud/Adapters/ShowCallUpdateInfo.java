@@ -90,8 +90,8 @@ public class ShowCallUpdateInfo {
     public ShowCallUpdateInfo(Context context, Activity activity) {
         this.activity = activity;
         this.context = context;
-        um=new UserSessionManager();
-        picksignature=um.getmsg(context,"picksignature");
+        userSessionManager=new UserSessionManager();
+        picksignature=userSessionManager.getmsg(context,"picksignature");
     }
 
     public void showDialog() {
@@ -314,7 +314,7 @@ public class ShowCallUpdateInfo {
 
     }
 
-    UserSessionManager um;
+    UserSessionManager userSessionManager;
 
     public void doGetUpdateCallStatus() {
 
@@ -368,9 +368,9 @@ public class ShowCallUpdateInfo {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String success_flag = new String(responseBody, "UTF-8");
-                    Log.d("Webservices", "" + success_flag);
-                    JSONObject inner = new JSONObject(success_flag);
+                    String response = new String(responseBody, "UTF-8");
+                    Log.d("Webservices", "" + response);
+                    JSONObject inner = new JSONObject(response);
 
                     if (inner.getString("status").equalsIgnoreCase("true")) {
                         Toast.makeText(activity, "Call status updated.", Toast.LENGTH_LONG).show();
@@ -416,8 +416,8 @@ public class ShowCallUpdateInfo {
                         // A failed update shows the server's "userdata" text when the response has
                         // it, otherwise a generic message.
                         if (inner.has("userdata")) {
-                            String dic = inner.getString("userdata");
-                            Toast.makeText(activity, " " + dic, Toast.LENGTH_LONG).show();
+                            String userdata = inner.getString("userdata");
+                            Toast.makeText(activity, " " + userdata, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(activity, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                         }
@@ -447,8 +447,8 @@ public class ShowCallUpdateInfo {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] arg1,
-                                   byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers,
+                                   byte[] responseBody, Throwable error) {
                 Toast.makeText(activity.getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
             }
@@ -474,11 +474,11 @@ public class ShowCallUpdateInfo {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String suc = new String(responseBody, "UTF-8");
-                    Log.d("Webservices", "" + suc);
-                    JSONObject inner_dict = new JSONObject(suc);
-                    String signin_status = inner_dict.getString("status");
-                    if (!signin_status.equalsIgnoreCase("true")) {
+                    String response = new String(responseBody, "UTF-8");
+                    Log.d("Webservices", "" + response);
+                    JSONObject inner_dict = new JSONObject(response);
+                    String status = inner_dict.getString("status");
+                    if (!status.equalsIgnoreCase("true")) {
                         Toast.makeText(context, "something went wrong please try again or contact support", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
@@ -503,8 +503,8 @@ public class ShowCallUpdateInfo {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] arg1,
-                                   byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers,
+                                   byte[] responseBody, Throwable error) {
                 Toast.makeText(context.getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
             }
@@ -572,9 +572,9 @@ public class ShowCallUpdateInfo {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String success_flag = new String(responseBody, "UTF-8");
-                    Log.d("Webservices", "" + success_flag);
-                    JSONObject inner = new JSONObject(success_flag);
+                    String response = new String(responseBody, "UTF-8");
+                    Log.d("Webservices", "" + response);
+                    JSONObject inner = new JSONObject(response);
 
                     if (inner.getString("status").equalsIgnoreCase("true")) {
                         // The dialog was already dismissed by the no-show button. Dismissing again
@@ -607,8 +607,8 @@ public class ShowCallUpdateInfo {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] arg1,
-                                   byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers,
+                                   byte[] responseBody, Throwable error) {
                 Toast.makeText(activity.getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
             }
