@@ -424,11 +424,11 @@ public class LoginActivity extends Activity {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("data");
             vehicleStringList = new CharSequence[jsonArray.length()];
-            for (int stops = 0; stops < jsonArray.length(); stops++) {
-                JSONObject jsonObjectData = jsonArray.getJSONObject(stops);
+            for (int vehicleIndex = 0; vehicleIndex < jsonArray.length(); vehicleIndex++) {
+                JSONObject jsonObjectData = jsonArray.getJSONObject(vehicleIndex);
                 VehicleObjectDataModel vehicleObjectDataModel = gson.fromJson(jsonObjectData.toString(), VehicleObjectDataModel.class);
                 vehicleObjectDataModelList.add(vehicleObjectDataModel);
-                vehicleStringList[stops] = vehicleObjectDataModel.vname + " ( " + vehicleObjectDataModel.vnumber + " )";
+                vehicleStringList[vehicleIndex] = vehicleObjectDataModel.vname + " ( " + vehicleObjectDataModel.vnumber + " )";
             }
             userVehicalET.setVisibility(View.VISIBLE);
             vehicalListUpdated = true;
@@ -499,10 +499,10 @@ public class LoginActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {
-            Intent a = new Intent(Intent.ACTION_MAIN);
-            a.addCategory(Intent.CATEGORY_HOME);
-            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(a);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
             finish();
             return;
         }
