@@ -107,13 +107,13 @@ public class TestServices extends Service implements
         // A null intent, as delivered when START_STICKY restarts the service, starts the location
         // loop again. "Stop" ends the service, and any other action starts the location loop.
         if (intent == null) {
-            Handeler();
+            startLocationLoop();
         } else if (intent.getAction() != null) {
             if (intent.getAction().equals("Stop")) {
                 stopForeground(true);
                 stopSelf();
             } else {
-                Handeler();
+                startLocationLoop();
             }
         }
         return START_STICKY;
@@ -202,7 +202,7 @@ public class TestServices extends Service implements
                 + location.getLongitude() + " accuracy: " + location.getAccuracy());
     }
 
-    public void Handeler() {
+    public void startLocationLoop() {
 
         try {
             // A later start replaces the running loop instead of adding a second one.
